@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+// Test helper: starts the real MIDlet once, in-process in headless MicroEmulator, and drives it
+// through the GameCanvas that GloftMTOS creates
+
+public class Emu {
+	// key codes as the phone sends them (GameCanvas.keyCodes)
+	static final int RIGHT = 5, UP = 1, LEFT = 2, DOWN = 6, FIRE = 20, SOFT_RIGHT = 22, SOFT_LEFT = 21;
+	static GameCanvas canvas;
+
+	interface Check {
+		boolean ok();
+	}
+
+	static synchronized void start() {
+		if (canvas == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/test/resources/game.jad", "GloftMTOS"});
+			waitFor(() -> GloftMTOS.listener != null, 10000);
+			canvas = (GameCanvas) GloftMTOS.listener;
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static boolean waitFor(Check c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(20);
+		}
+		return true;
+	}
+
+	// a press held over a few frames, then released
+	static void key(int... codes) {
+		for (int code : codes) {
+			canvas.keyPressed(code);
+			sleep(150);
+			canvas.keyReleased(code);
+			sleep(150);
+		}
+	}
+
+	// runs r between two frames, on the thread that paints
+	static void run(Runnable r) {
+		final boolean done[] = new boolean[1];
+		Display.getDisplay(GameCanvas.midlet).callSerially(() -> {
+			r.run();
+			done[0] = true;
+		});
+		waitFor(() -> done[0], 5000);
+	}
+
+	// boots if needed and answers the sound prompt; leaves the main menu open
+	static void mainMenu() {
+		start();
+		waitFor(() -> Level.currentMenu == 1 || Level.currentMenu == 3 || GameCanvas.gameMode != 1, 10000);
+		if (Level.currentMenu == 1) {
+			key(FIRE);
+		} else if (Level.currentMenu != 3) {
+			run(Level::toMainMenu);
+		}
+		waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 10000);
+	}
+
+	// starts a level through GameCanvas.startLevel and waits for its intro panel
+	static void level(int id, int row, int playMode) {
+		mainMenu();
+		run(() -> GameCanvas.startLevel(id, row, playMode));
+		waitFor(() -> GameCanvas.gameMode == 2 && GameData.state == 0, 10000);
+	}
+}

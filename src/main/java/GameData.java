@@ -184,11 +184,11 @@ public final class GameData {
 			GameCanvas.fillRectColored(0, 0, 176, 204, 0);
 			GameCanvas.dirtyFlags = -1;
 			redrawAll = false;
+			Level.invalidate();
 		}
 		int dt = (int) GameCanvas.frameDelta;
 		if (s == 0) {
 			GameCanvas.screenMode = 8;
-			GameCanvas.transitionActive = true;
 			if (Entity.state == 6) {
 				endLevel(true);
 			} else if (GameCanvas.isKeyJustPressed(Level.KEY_FIRE)) {
@@ -205,6 +205,8 @@ public final class GameData {
 		if (GameCanvas.gameMode != 2) {
 			return;
 		}
+		// the HUD labels are drawn during transitions: the intro and a full redraw
+		GameCanvas.transitionActive = state == 0 || full;
 		if (s != 16 || full) {
 			drawBoard();
 		}
@@ -236,9 +238,7 @@ public final class GameData {
 	private static void startPlay() {
 		state = 4;
 		showOutcome = false;
-		GameCanvas.transitionActive = false;
 		GameCanvas.screenMode = GameCanvas.mapMode == 0 ? 0x20000 : 1;
-		GameCanvas.dirtyFlags = -1;
 		GameCanvas.showFlashText(148);
 		GameCanvas.stopCurrentSound();
 		GameCanvas.playSound(music(0));
@@ -303,10 +303,14 @@ public final class GameData {
 			}
 		}
 		Entity.shield.active = Entity.state == 5;
-		// a column one row from full
+		// a column whose resting blocks stand one row from full
 		boolean d = false;
 		for (int c = 0; c < cols; c++) {
-			d |= Racer.grid.cells[cols + c] != null;
+			int h = 0;
+			while (h < Racer.ROWS && Racer.grid.cells[(Racer.ROWS - 1 - h) * cols + c] != null) {
+				h++;
+			}
+			d |= h >= Racer.ROWS - 1;
 		}
 		if (d) {
 			GameCanvas.setMessage(0x45000000 | 82);
@@ -512,7 +516,6 @@ public final class GameData {
 		won = win;
 		state = 8;
 		showOutcome = true;
-		GameCanvas.transitionActive = false;
 		GameCanvas.setOutcome(win ? 106 : 107, win ? 3 : 2);
 		if (win) {
 			Entity.state = 6;

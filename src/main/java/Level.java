@@ -111,6 +111,10 @@ public final class Level {
 		fill();
 		lastFrame = GameCanvas.frameTick;
 		invalidate();
+		// an in-game menu is drawn over a fresh copy of the frozen board
+		if (GameCanvas.gameMode == 2) {
+			GameData.redrawAll = true;
+		}
 	}
 
 	private static void fill() {

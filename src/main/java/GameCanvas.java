@@ -1846,6 +1846,7 @@ static {
 		items[idx] = items[i];
 		listIndex[list][items[idx]] = (byte) idx;
 		items[i] = (byte) val;
+		listIndex[list][val] = (byte) i;
 		return 0;
 	}
 

@@ -64,7 +64,7 @@ def write(name, data):
 os.makedirs(OUT, exist_ok=True)
 
 # ---- 1: strings --------------------------------------------------------------------------
-IDS = (list(range(26)) + [32, 33, 34, 36, 37, 48, 65, 66, 78, 79, 80, 82] + list(range(104, 112))
+IDS = (list(range(26)) + [32, 33, 34, 36, 37, 48, 65, 66, 78, 79, 80, 82] + list(range(104, 111))
        + [138, 148, 155, 156, 157, 158, 159, 160, 161, 164, 165, 166, 167, 168, 198, 232])
 HEAD = '    Falling Blocks    \n\n'  # 24 chars before "Version " in string 36
 LANGS = [
@@ -76,7 +76,7 @@ LANGS = [
     'before a column fills up. Left soft key: pause.|Select|Back|'
     + HEAD + 'Version x.x.x\n\nA falling-block puzzle game.|Paused|Back|Best|Almost there!|Good!|Great!|'
     'Excellent!|DANGER!|Mission|Clear!|The planet is safe. Well done!|The blocks reached the top.|'
-    'All clear!|Swap here!|Press 5 to swap|Life lost!|Press a key|Start!|Life|Lives|Press 5|Goal!|'
+    'All clear!|Swap here!|Press 5 to swap|Press a key|Start!|Life|Lives|Press 5|Goal!|'
     '75%!|50%!|25%!|Goal|Survival|Battle|Race|Endure|s|STAGE',
     # French
     'Oui|Non|Activer le son ?|Chargement|Jouer|Options|Aide|À propos|Quitter|Temps|Score|Volume|'
@@ -88,7 +88,7 @@ LANGS = [
     'Choisir|Retour|' + HEAD + 'Version x.x.x\n\nUn jeu de réflexion à blocs qui tombent.|Pause|Retour|'
     'Record|Presque !|Bien !|Super !|Excellent !|DANGER !|Mission|Réussi !|La planète est sauvée. '
     'Bravo !|Les blocs ont atteint le haut.|Tout effacé !|Échangez ici !|5 pour échanger|'
-    'Vie perdue !|Pressez une touche|Partez !|Vie|Vies|Appuyez sur 5|Objectif !|75% !|50% !|25% !|'
+    'Pressez une touche|Partez !|Vie|Vies|Appuyez sur 5|Objectif !|75% !|50% !|25% !|'
     'Objectif|Survie|Combat|Course|Endurance|s|ÉTAPE',
     # German
     'Ja|Nein|Ton einschalten?|Laden|Spielen|Optionen|Hilfe|Info|Beenden|Zeit|Punkte|Lautstärke|'
@@ -100,7 +100,7 @@ LANGS = [
     'Auswählen|Zurück|' + HEAD + 'Version x.x.x\n\nEin Puzzlespiel mit fallenden Blöcken.|Pause|'
     'Zurück|Rekord|Fast geschafft!|Gut!|Super!|Exzellent!|GEFAHR!|Mission|Geschafft!|'
     'Der Planet ist sicher. Gut gemacht!|Die Blöcke sind oben angekommen.|Alles leer!|'
-    'Hier tauschen!|5 zum Tauschen|Leben verloren!|Taste drücken|Los!|Leben|Leben|5 drücken|Ziel!|'
+    'Hier tauschen!|5 zum Tauschen|Taste drücken|Los!|Leben|Leben|5 drücken|Ziel!|'
     '75%!|50%!|25%!|Ziel|Überleben|Kampf|Rennen|Ausdauer|s|STUFE',
     # Italian
     'Sì|No|Attivare il suono?|Caricamento|Gioca|Opzioni|Aiuto|Info|Esci|Tempo|Punti|Volume|'
@@ -112,7 +112,7 @@ LANGS = [
     'Seleziona|Indietro|' + HEAD + 'Versione x.x.x\n\nUn puzzle di blocchi che cadono.|Pausa|Indietro|'
     'Record|Ci sei quasi!|Bene!|Ottimo!|Eccellente!|PERICOLO!|Missione|Superato!|'
     'Il pianeta è salvo. Ben fatto!|I blocchi hanno raggiunto la cima.|Tutto libero!|Scambia qui!|'
-    '5 per scambiare|Vita persa!|Premi un tasto|Via!|Vita|Vite|Premi 5|Obiettivo!|75%!|50%!|25%!|'
+    '5 per scambiare|Premi un tasto|Via!|Vita|Vite|Premi 5|Obiettivo!|75%!|50%!|25%!|'
     'Obiettivo|Sopravvivenza|Battaglia|Corsa|Resistenza|s|FASE',
     # Spanish
     'Sí|No|¿Activar sonido?|Cargando|Jugar|Opciones|Ayuda|Acerca de|Salir|Tiempo|Puntos|Volumen|'
@@ -123,7 +123,7 @@ LANGS = [
     'meta antes de que se llene una columna. Tecla izquierda: pausa.|Elegir|Atrás|'
     + HEAD + 'Versión x.x.x\n\nUn juego de puzle de bloques que caen.|Pausa|Atrás|Récord|¡Casi!|'
     '¡Bien!|¡Genial!|¡Excelente!|¡PELIGRO!|Misión|¡Superado!|El planeta está a salvo. ¡Bien hecho!|'
-    'Los bloques llegaron arriba.|¡Todo limpio!|¡Cambia aquí!|5 para cambiar|¡Vida perdida!|'
+    'Los bloques llegaron arriba.|¡Todo limpio!|¡Cambia aquí!|5 para cambiar|'
     'Pulsa una tecla|¡Ya!|Vida|Vidas|Pulsa 5|¡Meta!|¡75%!|¡50%!|¡25%!|Meta|Supervivencia|Batalla|'
     'Carrera|Aguante|s|FASE',
     # Portuguese
@@ -135,7 +135,7 @@ LANGS = [
     'uma coluna encha. Tecla esquerda: pausa.|Selecionar|Voltar|'
     + HEAD + 'Versão x.x.x\n\nUm jogo de quebra-cabeça com blocos que caem.|Pausa|Voltar|Recorde|'
     'Quase lá!|Bom!|Ótimo!|Excelente!|PERIGO!|Missão|Concluído!|O planeta está salvo. Muito bem!|'
-    'Os blocos chegaram ao topo.|Tudo limpo!|Troque aqui!|5 para trocar|Vida perdida!|'
+    'Os blocos chegaram ao topo.|Tudo limpo!|Troque aqui!|5 para trocar|'
     'Aperte uma tecla|Já!|Vida|Vidas|Aperte 5|Meta!|75%!|50%!|25%!|Meta|Sobrevivência|Batalha|'
     'Corrida|Resistência|s|FASE',
 ]

@@ -62,8 +62,8 @@ public final class GameData {
 	public static boolean checkLines;
 	private static int playMode;
 	private static int blockList;
-	private static int fallStep;
-	private static int spawnStep;
+	static int fallStep;
+	static int spawnStep;
 	private static int fallTimer;
 	private static int spawnTimer;
 	private static int idleTime;
@@ -108,10 +108,11 @@ public final class GameData {
 		fallStep = getSetting(2) * paramTable[difficulty] / 100;
 		spawnStep = getSetting(3) * paramTable[difficulty] / 100;
 		boardX = 176 - columns * 14 >> 1;
-		blocks = new Racer[columns * Racer.ROWS];
+		// a list counts one id less than its length, and a full board holds one block per cell
+		blocks = new Racer[columns * Racer.ROWS + 1];
 		blockList = GameCanvas.createList(blocks.length);
-		settled = new boolean[blocks.length];
-		hit = new boolean[blocks.length];
+		settled = new boolean[blocks.length - 1];
+		hit = new boolean[blocks.length - 1];
 		counters = new int[4];
 		score = 0;
 		launchCount = 0;
@@ -123,6 +124,8 @@ public final class GameData {
 		cursorColumn = columns >> 1;
 		cursorRow = Racer.ROWS - 1;
 		activeRacer = null;
+		paused = false;
+		GameCanvas.lastDrawn = 0;
 		Entity.entities[0] = new Entity(30, 0, 148, 44, 0);
 		Entity.entities[1] = new Entity(31, 0, 4, 44, 0);
 		Entity.visible[0] = true;
@@ -313,7 +316,10 @@ public final class GameData {
 			d |= h >= Racer.ROWS - 1;
 		}
 		if (d) {
-			GameCanvas.setMessage(0x45000000 | 82);
+			// mode type 1 drops this message: there a full column costs a life
+			if (modeType != 1) {
+				GameCanvas.setMessage(0x45000000 | 82);
+			}
 			if (!danger) {
 				GameCanvas.stopCurrentSound();
 				GameCanvas.playSound(music(1));
@@ -391,7 +397,6 @@ public final class GameData {
 		}
 		markDirty(null);
 		GameCanvas.playSound(8);
-		GameCanvas.setMessage(0x35000000 | 111);
 		if (counters[3] >= getSetting(5)) {
 			endLevel(false);
 		}

@@ -64,13 +64,43 @@ public class Emu {
 	// boots if needed and answers the sound prompt; leaves the main menu open
 	static void mainMenu() {
 		start();
-		waitFor(() -> Level.currentMenu == 1 || Level.currentMenu == 3 || GameCanvas.gameMode != 1, 10000);
+		waitFor(() -> Level.currentMenu == 1 || Level.currentMenu == 3 || GameCanvas.gameMode >= 2, 10000);
 		if (Level.currentMenu == 1) {
 			key(FIRE);
 		} else if (Level.currentMenu != 3) {
 			run(Level::toMainMenu);
 		}
 		waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 10000);
+	}
+
+	// lays out the board: rows top to bottom, resting on the bottom row; '.' empty, a digit a colour
+	static void board(String... rows) {
+		run(() -> {
+			Racer cells[] = Racer.grid.cells;
+			int cols = GameData.columns;
+			for (int i = 0; i < cells.length; i++) {
+				if (cells[i] != null) {
+					GameCanvas.listRemove(0, cells[i].id);
+					cells[i] = null;
+				}
+			}
+			int top = Racer.ROWS - rows.length;
+			for (int r = 0; r < rows.length; r++) {
+				for (int c = 0; c < cols; c++) {
+					char ch = c < rows[r].length() ? rows[r].charAt(c) : '.';
+					if (ch != '.') {
+						int id = GameCanvas.listPop(0);
+						if (GameData.blocks[id] == null) {
+							GameData.blocks[id] = new Racer();
+						}
+						Racer b = GameData.blocks[id];
+						b.id = id;
+						b.color = ch - '0';
+						Racer.grid.place(b, (top + r) * cols + c, false);
+					}
+				}
+			}
+		});
 	}
 
 	// starts a level through GameCanvas.startLevel and waits for its intro panel

@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Playing levels through the MIDlet: win, loss, lives, HUD per mode, messages, hint, pause, sound
+
+public class PlayTest {
+
+	static void play(int id, int row, int playMode) {
+		Emu.level(id, row, playMode);
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> GameData.state == 4, 3000));
+	}
+
+	// no row or column of three: every neighbour differs
+	static final String FULL[] = {"01201201201", "12012012012", "20120120120"};
+
+	static void fillBoard() {
+		String rows[] = new String[Racer.ROWS];
+		for (int r = 0; r < rows.length; r++) {
+			rows[r] = FULL[r % 3];
+		}
+		Emu.board(rows);
+	}
+
+	@Test
+	public void storyLevelWonByASwapSavesBestScoreAndProgress() {
+		play(0, 0, 0);
+		assertEquals(10, GameCanvas.currentSound);
+		Emu.board("..0", "001");
+		Emu.run(() -> {
+			GameData.launchCount = GameData.goalAmount - 3;
+			GameData.cursorColumn = 2;
+		});
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		assertEquals(30, GameData.score);
+		assertEquals(3, GameCanvas.outcomeKind);
+		assertTrue(Emu.waitFor(() -> GameCanvas.outcomeAnim >= 4, 3000));
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 5000));
+		assertEquals(30, GameData.readScore(0, 4));
+		assertEquals(GameData.scoreTotal, GameData.readScore(44, 4));
+		assertEquals(1, GameData.clearedStages);
+		assertEquals(1, GameData.progressFlags & 1);
+		// the saved record reads back
+		Emu.run(() -> {
+			GameData.clearedStages = 0;
+			GameCanvas.saveLoadRecord(false);
+		});
+		assertEquals(1, GameData.clearedStages);
+		// played again, the best score shows top right
+		Emu.level(0, 0, 0);
+		assertEquals(30, GameCanvas.timeLeft);
+	}
+
+	@Test
+	public void fullBoardLosesAndModeOneCostsLivesFirst() {
+		play(0, 0, 1);
+		fillBoard();
+		assertTrue(Emu.waitFor(() -> GameData.state == 8, 5000));
+		assertEquals(2, GameCanvas.outcomeKind);
+		play(1, 1, 1);
+		assertEquals(11, GameData.columns);
+		fillBoard();
+		assertTrue(Emu.waitFor(() -> GameData.counters[3] == 1, 5000));
+		assertEquals(4, GameData.state);
+		fillBoard();
+		fillBoard();
+		assertTrue(Emu.waitFor(() -> GameData.state == 8, 10000));
+		assertEquals(2, GameCanvas.outcomeKind);
+	}
+
+	@Test
+	public void hudFollowsModeTypeAndPlayMode() {
+		Emu.level(0, 0, 1);
+		assertEquals(0x20 | 8, GameCanvas.hudFlags & 0x38);
+		assertEquals(GameData.goalAmount, GameCanvas.targetScore);
+		Emu.level(2, 2, 1);
+		assertEquals(2, GameData.modeType);
+		assertEquals(GameData.goalAmount, Entity.maxEnergy);
+		assertEquals(Entity.maxEnergy, GameCanvas.displayScore);
+		Emu.level(3, 3, 1);
+		assertEquals(0x20 | 0x10, GameCanvas.hudFlags & 0x38);
+		assertEquals(90, GameData.timeLimit);
+		Emu.level(24, 0, 2);
+		assertEquals(19, GameCanvas.hudFlags);
+	}
+
+	@Test
+	public void launchesScoreAndShowPopupsProgressAndBoardClear() {
+		play(0, 0, 1);
+		Emu.run(() -> GameData.spawnStep = 1 << 30);
+		Emu.board("..0", "001");
+		Emu.run(() -> GameData.cursorColumn = 2);
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> GameData.launchCount == 3, 3000));
+		assertEquals(3, GameCanvas.displayScore);
+		assertEquals(161, GameCanvas.flashText);
+		assertEquals(0x15000000 | 30, GameCanvas.messageCode);
+		// the lone block left is counted in the block list
+		assertEquals(1, GameCanvas.listSize(0));
+		// a falling block completes a line that empties the board: a chain of two and the bonus
+		Emu.board("..0", "00.");
+		assertTrue(Emu.waitFor(() -> GameData.launchCount == 6, 3000));
+		assertEquals(0x55000000 | 108, GameCanvas.messageCode);
+		assertEquals(30 + 60 + 7 * 100, GameData.score);
+	}
+
+	@Test
+	public void idleWithHintsOnShowsASwapHint() {
+		play(0, 0, 1);
+		Emu.run(() -> GameData.spawnStep = 1 << 30);
+		Emu.board("..0", "001");
+		assertTrue(Emu.waitFor(() -> GameCanvas.racers != null && GameCanvas.racers[0] != null, 6000));
+		assertEquals(2, GameData.targetColumn);
+		assertEquals(1, GameCanvas.racers[0].color);
+		assertEquals(0, GameCanvas.racers[1].color);
+		assertEquals(0x70000000 | 109, GameCanvas.messageCode);
+	}
+
+	@Test
+	public void softKeyPausesAndHideMutes() {
+		play(0, 0, 1);
+		Emu.key(Emu.SOFT_LEFT);
+		assertTrue(Emu.waitFor(() -> GameData.state == 16 && Level.currentMenu == 26, 3000));
+		int played = GameData.counters[0];
+		Emu.sleep(500);
+		assertEquals(played, GameData.counters[0]);
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> GameData.state == 4 && !GameData.paused, 3000));
+		Emu.run(() -> Emu.canvas.hideNotify());
+		assertEquals(26, Level.currentMenu);
+		assertEquals(0, GameCanvas.volume);
+		Emu.run(() -> Emu.canvas.showNotify());
+		assertEquals(16, GameData.state);
+	}
+}

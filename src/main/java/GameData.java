@@ -60,6 +60,8 @@ public final class GameData {
 	public static int scoreTotal;
 	// set when a block lands or moves, so the board is searched for lines
 	public static boolean checkLines;
+	// the state that the pause menu returns to
+	static int pausedState;
 	private static int playMode;
 	private static int blockList;
 	static int fallStep;
@@ -157,6 +159,8 @@ public final class GameData {
 
 	public static void releaseBlocks() {
 		blocks = null;
+		Racer.grid = null;
+		Racer.gridCache = null;
 		settled = null;
 		hit = null;
 	}
@@ -164,6 +168,7 @@ public final class GameData {
 	// 26 opens the pause menu; any other state closes the menus and redraws everything
 	public static void changeState(int s) {
 		if (s == 26) {
+			pausedState = state;
 			paused = true;
 			state = 16;
 			Level.open(26);
@@ -196,6 +201,8 @@ public final class GameData {
 				endLevel(true);
 			} else if (GameCanvas.isKeyJustPressed(Level.KEY_FIRE)) {
 				startPlay();
+			} else if (GameCanvas.isKeyJustPressed(Level.KEY_SOFT_LEFT | Level.KEY_SOFT_RIGHT)) {
+				changeState(26);
 			}
 		} else if (s == 4) {
 			play(dt);

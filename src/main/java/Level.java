@@ -245,7 +245,7 @@ public final class Level {
 		if (m == 18) {
 			open(confirmBack);
 		} else if (m == 26) {
-			GameData.changeState(4);
+			GameData.changeState(GameData.pausedState);
 		} else if (m < 27 && linkTable[m] >= 0) {
 			if (m == 4 || m == 19) {
 				GameCanvas.saveLoadRecord(true);
@@ -304,7 +304,7 @@ public final class Level {
 			GameCanvas.startLevel(24, 0, 2);
 			return;
 		case RESUME:
-			GameData.changeState(4);
+			GameData.changeState(GameData.pausedState);
 			return;
 		case RESTART:
 			GameCanvas.startLevel(GameData.levelId, GameData.stageIndex, GameData.getPlayMode());

@@ -1,0 +1,175 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Boot, keys, menus, options, strings, save data, debug codes and exit, in the order a user meets them
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	@Test
+	public void a_bootsThroughSplashAndSoundPromptToTheMainMenu() {
+		Emu.start();
+		assertTrue(Emu.waitFor(() -> GameCanvas.images != null && Level.currentMenu == 0 && GameCanvas.images[6] != null, 5000));
+		assertTrue(Emu.waitFor(() -> Level.currentMenu == 1, 5000));
+		// state 2 frees the splash image; strings, sounds and stage data are loaded
+		assertNull(GameCanvas.images[6]);
+		assertEquals("Enable sound?", GameCanvas.getString(2));
+		assertNotNull(GameCanvas.players[9]);
+		assertEquals(8, GameData.stageData.length);
+		// Yes turns a saved volume of 0 into 2
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3, 5000));
+		assertEquals(2, GameCanvas.volume);
+		assertEquals(0, GameCanvas.currentSound);
+		assertNull(Level.menus[1]);
+		// free play and time attack are locked
+		assertEquals(1, Level.menus[5].length);
+	}
+
+	@Test
+	public void b_keysLatchPerFrameAndRepeat() {
+		Emu.canvas.keyPressed(Emu.DOWN);
+		assertTrue(Emu.waitFor(() -> (GameCanvas.heldKeys & 8) != 0, 1000));
+		Emu.canvas.keyReleased(Emu.DOWN);
+		assertTrue(Emu.waitFor(() -> (GameCanvas.heldKeys & 8) == 0, 1000));
+		assertEquals(1, Level.menuCursor);
+		// held under 450 ms: no repeat
+		Emu.canvas.keyPressed(Emu.DOWN);
+		Emu.sleep(350);
+		Emu.canvas.keyReleased(Emu.DOWN);
+		Emu.sleep(150);
+		assertEquals(2, Level.menuCursor);
+		// a soft key is a one-frame press even while held
+		Emu.canvas.keyPressed(Emu.SOFT_RIGHT);
+		Emu.sleep(300);
+		assertEquals(0, GameCanvas.heldKeys & 1 << 17);
+		Emu.canvas.keyReleased(Emu.SOFT_RIGHT);
+		Emu.run(() -> Level.open(3));
+	}
+
+	@Test
+	public void c_optionsApplyAndSaveVolumeHintsAndLanguage() {
+		Emu.key(Emu.DOWN, Emu.FIRE);
+		assertEquals(4, Level.currentMenu);
+		Emu.key(Emu.RIGHT, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.RIGHT);
+		assertEquals(3, GameCanvas.volume);
+		assertFalse(GameCanvas.soundOn);
+		assertEquals(1, Level.languageIndex);
+		assertEquals("Jouer", GameCanvas.getString(4));
+		Emu.key(Emu.SOFT_RIGHT);
+		assertEquals(3, Level.currentMenu);
+		Emu.run(() -> {
+			GameCanvas.volume = 0;
+			GameCanvas.soundOn = true;
+			Level.languageIndex = 0;
+			GameCanvas.saveLoadRecord(false);
+		});
+		assertEquals(3, GameCanvas.volume);
+		assertFalse(GameCanvas.soundOn);
+		assertEquals(1, Level.languageIndex);
+	}
+
+	@Test
+	public void d_everyLanguageHasItsStringsAndTheVersion() {
+		String play[] = new String[6];
+		for (int l = 0; l < 6; l++) {
+			final int lang = l;
+			Emu.run(() -> {
+				Level.languageIndex = lang;
+				GameCanvas.loadStrings();
+			});
+			play[l] = GameCanvas.getString(4);
+			assertTrue(GameCanvas.getString(36).contains("1.0.0"));
+			for (int id : new int[] {9, 10, 65, 82, 105, 157, 164, 232}) {
+				assertTrue(GameCanvas.getString(id).length() > 0);
+			}
+			for (int k = 0; k < l; k++) {
+				assertNotEquals(play[k], play[l]);
+			}
+		}
+		Emu.run(() -> {
+			byte saved[] = GameCanvas.textData;
+			short offsets[] = GameCanvas.textOffsets;
+			GameCanvas.textData = GameCanvas.stringToBytes("a%sb%Sc");
+			GameCanvas.textOffsets = new short[] {0, 7};
+			play[0] = GameCanvas.getFormattedString(0, new String[] {"X", "Y"});
+			GameCanvas.textData = saved;
+			GameCanvas.textOffsets = offsets;
+		});
+		assertEquals("aXbYc", play[0]);
+	}
+
+	@Test
+	public void e_debugCodeUnlocksEverythingAndSaves() {
+		Emu.key(35, 52, 55, 51);
+		assertEquals(23, GameData.clearedStages);
+		assertEquals(1, Level.storyUnlocked);
+		Emu.run(() -> {
+			GameData.clearedStages = 0;
+			GameCanvas.saveLoadRecord(false);
+			Level.build();
+		});
+		assertEquals(23, GameData.clearedStages);
+		assertEquals(2, Level.menus[5].length);
+	}
+
+	@Test
+	public void f_levelSelectStartsTheChosenLevelAndQuitGoesBack() {
+		Emu.key(Emu.FIRE, Emu.DOWN, Emu.FIRE);
+		assertEquals(6, Level.currentMenu);
+		// held for a second, the choice repeats
+		Emu.canvas.keyPressed(Emu.RIGHT);
+		Emu.sleep(1000);
+		Emu.canvas.keyReleased(Emu.RIGHT);
+		Emu.sleep(150);
+		assertTrue(GameData.lastSelection > 3);
+		Emu.run(() -> Level.getCurrent().select(2));
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> GameCanvas.gameMode == 2, 10000));
+		assertEquals(2, GameData.levelId);
+		assertEquals(1, GameData.getPlayMode());
+		// the intro's soft key pauses; resume returns to the intro
+		Emu.key(Emu.SOFT_LEFT);
+		assertEquals(26, Level.currentMenu);
+		Emu.key(Emu.FIRE);
+		assertEquals(0, GameData.state);
+		// pause, main menu, yes
+		Emu.key(Emu.SOFT_LEFT, Emu.UP, Emu.UP, Emu.FIRE, Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 5000));
+	}
+
+	@Test
+	public void g_hideAndShowResumeTheInterruptedSound() {
+		Emu.run(() -> GameCanvas.playSound(1));
+		Emu.run(() -> Emu.canvas.hideNotify());
+		assertEquals(1, GameCanvas.interruptedSound);
+		Emu.run(() -> Emu.canvas.showNotify());
+		assertEquals(-1, GameCanvas.interruptedSound);
+		assertEquals(1, GameCanvas.currentSound);
+	}
+
+	@Test
+	public void h_resetDataEmptiesProgress() {
+		Emu.run(() -> GameCanvas.writeBigEndian(GameData.scoreTable, 0, 99, 4));
+		Emu.key(Emu.DOWN, Emu.FIRE, Emu.UP, Emu.FIRE);
+		assertEquals(18, Level.currentMenu);
+		Emu.key(Emu.FIRE);
+		assertEquals(4, Level.currentMenu);
+		assertEquals(0, GameData.clearedStages);
+		assertEquals(0, GameData.readScore(0, 4));
+		assertEquals(1, Level.menus[5].length);
+		Emu.key(Emu.SOFT_RIGHT);
+	}
+
+	@Test
+	public void z_exitEndsTheMidlet() {
+		Emu.key(Emu.UP, Emu.FIRE, Emu.FIRE);
+		assertFalse(GameCanvas.running);
+		int tick = GameCanvas.frameTick;
+		Emu.sleep(500);
+		assertEquals(tick, GameCanvas.frameTick);
+	}
+}

@@ -72,6 +72,18 @@ public class PlayTest {
 	}
 
 	@Test
+	public void timeUpWinsModeFourAndLosesModeThree() {
+		play(4, 4, 1);
+		Emu.run(() -> GameData.counters[0] = GameData.timeLimit * 1000);
+		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		assertEquals(3, GameCanvas.outcomeKind);
+		play(3, 3, 1);
+		Emu.run(() -> GameData.counters[0] = GameData.timeLimit * 1000);
+		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		assertEquals(2, GameCanvas.outcomeKind);
+	}
+
+	@Test
 	public void hudFollowsModeTypeAndPlayMode() {
 		Emu.level(0, 0, 1);
 		assertEquals(0x20 | 8, GameCanvas.hudFlags & 0x38);

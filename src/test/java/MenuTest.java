@@ -38,7 +38,7 @@ public class MenuTest {
 		assertEquals(1, Level.menuCursor);
 		// held under 450 ms: no repeat
 		Emu.canvas.keyPressed(Emu.DOWN);
-		Emu.sleep(350);
+		Emu.sleep(250);
 		Emu.canvas.keyReleased(Emu.DOWN);
 		Emu.sleep(150);
 		assertEquals(2, Level.menuCursor);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -42,6 +43,60 @@ public class ResourceTest {
 			GameCanvas.unloadImage(6);
 		});
 		assertEquals(96, splash[0].getWidth());
+	}
+
+	static boolean has(Image img, int colour) {
+		int rgb[] = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xffffff) == colour) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void rendererDrawsStyledTextAndSpriteFramesInsideTheClip() {
+		Emu.level(0, 0, 1);
+		final Image img[] = {Image.createImage(176, 40), Image.createImage(176, 40), Image.createImage(176, 40)};
+		final int r[] = new int[4];
+		Emu.run(() -> {
+			Graphics g = Renderer.graphics;
+			Renderer.graphics = img[0].getGraphics();
+			Renderer.setStyle(0x201);
+			r[0] = Renderer.drawText(GameCanvas.textData, 10, 88, 0);
+			// the digits of digitBuffer from digitPos, widened once by charSpacing
+			System.arraycopy(GameCanvas.stringToBytes("0042"), 0, GameCanvas.digitBuffer, 12, 4);
+			GameCanvas.digitPos = 12;
+			Renderer.charSpacing = 3;
+			r[1] = Renderer.drawText(GameCanvas.digitBuffer, -1, 0, 20) & 0xffff;
+			r[2] = Renderer.charSpacing;
+			r[3] = Renderer.textWidth(GameCanvas.digitBuffer, 12, 16);
+			Renderer.graphics = img[1].getGraphics();
+			Renderer.drawRichText(GameCanvas.stringToBytes("a~5red~ b"), -1, 88, 0);
+			Renderer.graphics = img[2].getGraphics();
+			Renderer.sprites[0].palette = 2;
+			Renderer.sprites[0].drawFrame(0, 0, 0);
+			Renderer.setClip(20, 0, 10, 10);
+			Renderer.sprites[0].drawFrame(0, 40, 0);
+			Renderer.graphics = g;
+		});
+		assertTrue((r[0] & 0xffff) > 10);
+		assertTrue(r[0] >> 16 > 5);
+		assertEquals(r[3] + 4 * 3, r[1]);
+		assertEquals(0, r[2]);
+		assertTrue(has(img[0], 0xfbe816));
+		assertTrue(has(img[1], 0xff1818));
+		assertTrue(has(img[1], 0xffffff));
+		assertEquals(0x30e040, pixel(img[2], 7, 7));
+		assertEquals(0xffffff, pixel(img[2], 47, 7));
+	}
+
+	static int pixel(Image img, int x, int y) {
+		int rgb[] = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	@Test

@@ -567,9 +567,11 @@ public final class GameData {
 	// Background, the board image, the cursor around the swap pair and the icons
 	private static void drawBoard() {
 		Graphics g = GameCanvas.graphics;
-		GameCanvas.fillColoredRect(0, 43, 176, 161, 0);
 		if (backgroundImage != null) {
+			GameCanvas.setClipRect(0, 43, 176, 161);
 			g.drawImage(backgroundImage, 0, 43, 20);
+		} else {
+			GameCanvas.fillColoredRect(0, 43, 176, 161, 0);
 		}
 		if (cacheDirty) {
 			cacheDirty = false;

@@ -226,7 +226,7 @@ public final class Level {
 		int a = item.action;
 		int v = item.value + d;
 		if (a == LEVEL) {
-			int max = GameData.clearedStages < 23 ? GameData.clearedStages : 23;
+			int max = Math.min(GameData.clearedStages, 23);
 			if (v >= 0 && v <= max) {
 				item.select(v);
 			}
@@ -297,7 +297,7 @@ public final class Level {
 			}
 			return;
 		case STORY:
-			int s = GameData.clearedStages < 23 ? GameData.clearedStages : 23;
+			int s = Math.min(GameData.clearedStages, 23);
 			GameCanvas.startLevel(s, s % 8, 0);
 			return;
 		case TIME_ATTACK:

@@ -91,8 +91,9 @@ public final class Level {
 		System.arraycopy(items, 0, menus[m], 0, k);
 	}
 
-	// Opens menu m with its settings showing their current values
+	// Opens menu m without the items whose condition fails, its settings showing their current values
 	public static void open(int m) {
+		make(m, true);
 		currentMenu = m;
 		menuCursor = 0;
 		Level items[] = menus[m];
@@ -329,7 +330,6 @@ public final class Level {
 	private static void confirm() {
 		if (confirmJob == 0) {
 			GameCanvas.resetRecordStore();
-			build();
 			open(confirmBack);
 		} else if (confirmJob == 1) {
 			GameCanvas.running = false;

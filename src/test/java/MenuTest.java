@@ -107,13 +107,16 @@ public class MenuTest {
 		Emu.key(35, 52, 55, 51);
 		assertEquals(23, GameData.clearedStages);
 		assertEquals(1, Level.storyUnlocked);
+		// Play shows Free play at once
+		Emu.key(Emu.FIRE);
+		assertEquals(5, Level.currentMenu);
+		assertEquals(2, Level.menus[5].length);
+		Emu.key(Emu.SOFT_RIGHT);
 		Emu.run(() -> {
 			GameData.clearedStages = 0;
 			GameCanvas.saveLoadRecord(false);
-			Level.build();
 		});
 		assertEquals(23, GameData.clearedStages);
-		assertEquals(2, Level.menus[5].length);
 	}
 
 	@Test
@@ -160,6 +163,9 @@ public class MenuTest {
 		assertEquals(4, Level.currentMenu);
 		assertEquals(0, GameData.clearedStages);
 		assertEquals(0, GameData.readScore(0, 4));
+		// Play shows Story alone again
+		Emu.key(Emu.SOFT_RIGHT, Emu.FIRE);
+		assertEquals(5, Level.currentMenu);
 		assertEquals(1, Level.menus[5].length);
 		Emu.key(Emu.SOFT_RIGHT);
 	}

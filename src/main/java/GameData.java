@@ -215,12 +215,16 @@ public final class GameData {
 		if (GameCanvas.gameMode != 2) {
 			return;
 		}
-		// the HUD labels are drawn during transitions: the intro and a full redraw
+		// the intro and a full redraw are transitions, which draw the HUD labels
 		GameCanvas.transitionActive = state == 0 || full;
 		if (s != 16 || full) {
 			drawBoard();
 		}
 		GameCanvas.drawStatusBar();
+		if (full) {
+			// again: the first pass draws the labels after the digits have set their own small clip
+			GameCanvas.drawStatusBar();
+		}
 		if (s != 16 || full) {
 			GameCanvas.drawEntities();
 			if (comboEffect != null) {

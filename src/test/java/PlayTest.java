@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 // Playing levels through the MIDlet: win, loss, lives, HUD per mode, messages, hint, pause, sound
 
@@ -131,8 +132,19 @@ public class PlayTest {
 		assertEquals(0x70000000 | 109, GameCanvas.messageCode);
 	}
 
+	// lit pixels of the screen in a box, read between two frames
+	static int lit(int x, int y, int w, int h) {
+		int rgb[] = new int[w * h];
+		Emu.run(() -> DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h));
+		int n = 0;
+		for (int c : rgb) {
+			n += (c & 0xffffff) != 0 ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
-	public void softKeyPausesAndHideMutes() {
+	public void softKeyPausesResumeRedrawsTheHudAndHideMutes() {
 		play(0, 0, 1);
 		Emu.key(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> GameData.state == 16 && Level.currentMenu == 26, 3000));
@@ -141,6 +153,10 @@ public class PlayTest {
 		assertEquals(played, GameData.counters[0]);
 		Emu.key(Emu.FIRE);
 		assertTrue(Emu.waitFor(() -> GameData.state == 4 && !GameData.paused, 3000));
+		// the mode label (left) and the STAGE title (right) are drawn again
+		Emu.sleep(300);
+		assertTrue(lit(0, 31, 60, 11) > 0);
+		assertTrue(lit(116, 31, 60, 11) > 0);
 		Emu.run(() -> Emu.canvas.hideNotify());
 		assertEquals(26, Level.currentMenu);
 		assertEquals(0, GameCanvas.volume);

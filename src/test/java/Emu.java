@@ -8,6 +8,8 @@ import org.microemu.app.Headless;
 public class Emu {
 	// key codes as the phone sends them (GameCanvas.keyCodes)
 	static final int RIGHT = 5, UP = 1, LEFT = 2, DOWN = 6, FIRE = 20, SOFT_RIGHT = 22, SOFT_LEFT = 21;
+	// how long a wait may take: a busy or freshly started machine boots and loads slowly
+	static final int LONG = 60000;
 	static GameCanvas canvas;
 
 	interface Check {
@@ -17,38 +19,45 @@ public class Emu {
 	static synchronized void start() {
 		if (canvas == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/test/resources/game.jad", "GloftMTOS"});
-			waitFor(() -> GloftMTOS.listener != null, 10000);
+			until(() -> GloftMTOS.listener != null);
 			canvas = (GameCanvas) GloftMTOS.listener;
 		}
 	}
 
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static boolean waitFor(Check c, long ms) {
-		long end = System.currentTimeMillis() + ms;
+	// waits for c, up to LONG; past it the test fails
+	static void until(Check c) {
+		long end = System.currentTimeMillis() + LONG;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
-				return false;
+				throw new AssertionError("timed out");
 			}
-			sleep(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
-		return true;
 	}
 
-	// a press held over a few frames, then released
+	// waits until the game has run n more frames
+	static void frames(int n) {
+		int end = GameCanvas.frameTick + n;
+		until(() -> GameCanvas.frameTick >= end);
+	}
+
+	// taps: each press is held for one frame; returns once the frames have taken press and release
 	static void key(int... codes) {
 		for (int code : codes) {
-			canvas.keyPressed(code);
-			sleep(150);
-			canvas.keyReleased(code);
-			sleep(150);
+			hold(code, 0);
 		}
+	}
+
+	// a press held for n more frames, then released
+	static void hold(int code, int n) {
+		canvas.keyPressed(code);
+		frames(n);
+		canvas.keyReleased(code);
+		frames(3);
 	}
 
 	// runs r between two frames, on the thread that paints
@@ -58,19 +67,19 @@ public class Emu {
 			r.run();
 			done[0] = true;
 		});
-		waitFor(() -> done[0], 5000);
+		until(() -> done[0]);
 	}
 
 	// boots if needed and answers the sound prompt; leaves the main menu open
 	static void mainMenu() {
 		start();
-		waitFor(() -> Level.currentMenu == 1 || Level.currentMenu == 3 || GameCanvas.gameMode >= 2, 10000);
+		until(() -> Level.currentMenu == 1 || Level.currentMenu == 3 || GameCanvas.gameMode >= 2);
 		if (Level.currentMenu == 1) {
 			key(FIRE);
 		} else if (Level.currentMenu != 3) {
 			run(Level::toMainMenu);
 		}
-		waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 10000);
+		until(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1);
 	}
 
 	// lays out the board: rows top to bottom, resting on the bottom row; '.' empty, a digit a colour
@@ -107,6 +116,6 @@ public class Emu {
 	static void level(int id, int row, int playMode) {
 		mainMenu();
 		run(() -> GameCanvas.startLevel(id, row, playMode));
-		waitFor(() -> GameCanvas.gameMode == 2 && GameData.state == 0, 10000);
+		until(() -> GameCanvas.gameMode == 2 && GameData.state == 0);
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,8 +14,9 @@ public class MenuTest {
 	@Test
 	public void a_bootsThroughSplashAndSoundPromptToTheMainMenu() {
 		Emu.start();
-		assertTrue(Emu.waitFor(() -> GameCanvas.images != null && Level.currentMenu == 0 && GameCanvas.images[6] != null, 5000));
-		assertTrue(Emu.waitFor(() -> Level.currentMenu == 1, 5000));
+		Emu.until(() -> Level.currentMenu == 1);
+		// with no key pressed, the splash (menu 0, opened on the first frame) stayed over 36 frames
+		assertTrue(Level.lastFrame > 37);
 		// state 2 frees the splash image; strings, sounds and stage data are loaded
 		assertNull(GameCanvas.images[6]);
 		assertEquals("Enable sound?", GameCanvas.getString(2));
@@ -21,7 +24,7 @@ public class MenuTest {
 		assertEquals(8, GameData.stageData.length);
 		// Yes turns a saved volume of 0 into 2
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3, 5000));
+		assertEquals(3, Level.currentMenu);
 		assertEquals(2, GameCanvas.volume);
 		assertEquals(0, GameCanvas.currentSound);
 		assertNull(Level.menus[1]);
@@ -30,22 +33,18 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_keysLatchPerFrameAndRepeat() {
-		Emu.canvas.keyPressed(Emu.DOWN);
-		assertTrue(Emu.waitFor(() -> (GameCanvas.heldKeys & 8) != 0, 1000));
-		Emu.canvas.keyReleased(Emu.DOWN);
-		assertTrue(Emu.waitFor(() -> (GameCanvas.heldKeys & 8) == 0, 1000));
+	public void b_keysLatchPerFrame() {
+		Emu.key(Emu.DOWN);
 		assertEquals(1, Level.menuCursor);
-		// held under 450 ms: no repeat
-		Emu.canvas.keyPressed(Emu.DOWN);
-		Emu.sleep(250);
-		Emu.canvas.keyReleased(Emu.DOWN);
-		Emu.sleep(150);
+		// held two frames, far under the 450 ms repeat delay: one step
+		Emu.hold(Emu.DOWN, 2);
 		assertEquals(2, Level.menuCursor);
 		// a soft key is a one-frame press even while held
 		Emu.canvas.keyPressed(Emu.SOFT_RIGHT);
-		Emu.sleep(300);
-		assertEquals(0, GameCanvas.heldKeys & 1 << 17);
+		Emu.frames(3);
+		final int held[] = new int[1];
+		Emu.run(() -> held[0] = GameCanvas.heldKeys);
+		assertEquals(0, held[0] & 1 << 17);
 		Emu.canvas.keyReleased(Emu.SOFT_RIGHT);
 		Emu.run(() -> Level.open(3));
 	}
@@ -123,15 +122,12 @@ public class MenuTest {
 	public void f_levelSelectStartsTheChosenLevelAndQuitGoesBack() {
 		Emu.key(Emu.FIRE, Emu.DOWN, Emu.FIRE);
 		assertEquals(6, Level.currentMenu);
-		// held for a second, the choice repeats
-		Emu.canvas.keyPressed(Emu.RIGHT);
-		Emu.sleep(1000);
-		Emu.canvas.keyReleased(Emu.RIGHT);
-		Emu.sleep(150);
-		assertTrue(GameData.lastSelection > 3);
+		// held 40 frames (over 2 s), far past the repeat delay: the choice repeats up to the last level
+		Emu.hold(Emu.RIGHT, 40);
+		assertEquals(23, GameData.lastSelection);
 		Emu.run(() -> Level.getCurrent().select(2));
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> GameCanvas.gameMode == 2, 10000));
+		Emu.until(() -> GameCanvas.gameMode == 2);
 		assertEquals(2, GameData.levelId);
 		assertEquals(1, GameData.getPlayMode());
 		// the intro's soft key pauses; resume returns to the intro
@@ -141,7 +137,7 @@ public class MenuTest {
 		assertEquals(0, GameData.state);
 		// pause, main menu, yes
 		Emu.key(Emu.SOFT_LEFT, Emu.UP, Emu.UP, Emu.FIRE, Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 5000));
+		Emu.until(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1);
 	}
 
 	@Test
@@ -172,10 +168,11 @@ public class MenuTest {
 
 	@Test
 	public void z_exitEndsTheMidlet() {
-		Emu.key(Emu.UP, Emu.FIRE, Emu.FIRE);
-		assertFalse(GameCanvas.running);
-		int tick = GameCanvas.frameTick;
-		Emu.sleep(500);
-		assertEquals(tick, GameCanvas.frameTick);
+		Emu.key(Emu.UP, Emu.FIRE);
+		Emu.canvas.keyPressed(Emu.FIRE);
+		Emu.until(() -> !GameCanvas.running);
+		// the loop's thread ends: no more frames
+		Emu.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(e -> e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")));
 	}
 }

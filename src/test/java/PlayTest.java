@@ -10,7 +10,7 @@ public class PlayTest {
 	static void play(int id, int row, int playMode) {
 		Emu.level(id, row, playMode);
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> GameData.state == 4, 3000));
+		Emu.until(() -> GameData.state == 4);
 	}
 
 	// no row or column of three: every neighbour differs
@@ -34,12 +34,12 @@ public class PlayTest {
 			GameData.cursorColumn = 2;
 		});
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		Emu.until(() -> GameData.state == 8);
 		assertEquals(30, GameData.score);
 		assertEquals(3, GameCanvas.outcomeKind);
-		assertTrue(Emu.waitFor(() -> GameCanvas.outcomeAnim >= 4, 3000));
+		Emu.until(() -> GameCanvas.outcomeAnim >= 4);
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1, 5000));
+		Emu.until(() -> Level.currentMenu == 3 && GameCanvas.gameMode == 1);
 		assertEquals(30, GameData.readScore(0, 4));
 		assertEquals(GameData.scoreTotal, GameData.readScore(44, 4));
 		assertEquals(1, GameData.clearedStages);
@@ -59,16 +59,16 @@ public class PlayTest {
 	public void fullBoardLosesAndModeOneCostsLivesFirst() {
 		play(0, 0, 1);
 		fillBoard();
-		assertTrue(Emu.waitFor(() -> GameData.state == 8, 5000));
+		Emu.until(() -> GameData.state == 8);
 		assertEquals(2, GameCanvas.outcomeKind);
 		play(1, 1, 1);
 		assertEquals(11, GameData.columns);
 		fillBoard();
-		assertTrue(Emu.waitFor(() -> GameData.counters[3] == 1, 5000));
+		Emu.until(() -> GameData.counters[3] == 1);
 		assertEquals(4, GameData.state);
 		fillBoard();
 		fillBoard();
-		assertTrue(Emu.waitFor(() -> GameData.state == 8, 10000));
+		Emu.until(() -> GameData.state == 8);
 		assertEquals(2, GameCanvas.outcomeKind);
 	}
 
@@ -76,11 +76,11 @@ public class PlayTest {
 	public void timeUpWinsModeFourAndLosesModeThree() {
 		play(4, 4, 1);
 		Emu.run(() -> GameData.counters[0] = GameData.timeLimit * 1000);
-		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		Emu.until(() -> GameData.state == 8);
 		assertEquals(3, GameCanvas.outcomeKind);
 		play(3, 3, 1);
 		Emu.run(() -> GameData.counters[0] = GameData.timeLimit * 1000);
-		assertTrue(Emu.waitFor(() -> GameData.state == 8, 3000));
+		Emu.until(() -> GameData.state == 8);
 		assertEquals(2, GameCanvas.outcomeKind);
 	}
 
@@ -107,7 +107,7 @@ public class PlayTest {
 		Emu.board("..0", "001");
 		Emu.run(() -> GameData.cursorColumn = 2);
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> GameData.launchCount == 3, 3000));
+		Emu.until(() -> GameData.launchCount == 3);
 		assertEquals(3, GameCanvas.displayScore);
 		assertEquals(161, GameCanvas.flashText);
 		assertEquals(0x15000000 | 30, GameCanvas.messageCode);
@@ -115,7 +115,7 @@ public class PlayTest {
 		assertEquals(1, GameCanvas.listSize(0));
 		// a falling block completes a line that empties the board: a chain of two and the bonus
 		Emu.board("..0", "00.");
-		assertTrue(Emu.waitFor(() -> GameData.launchCount == 6, 3000));
+		Emu.until(() -> GameData.launchCount == 6);
 		assertEquals(0x55000000 | 108, GameCanvas.messageCode);
 		assertEquals(30 + 60 + 7 * 100, GameData.score);
 	}
@@ -125,7 +125,7 @@ public class PlayTest {
 		play(0, 0, 1);
 		Emu.run(() -> GameData.spawnStep = 1 << 30);
 		Emu.board("..0", "001");
-		assertTrue(Emu.waitFor(() -> GameCanvas.racers != null && GameCanvas.racers[0] != null, 6000));
+		Emu.until(() -> GameCanvas.racers != null && GameCanvas.racers[0] != null);
 		assertEquals(2, GameData.targetColumn);
 		assertEquals(1, GameCanvas.racers[0].color);
 		assertEquals(0, GameCanvas.racers[1].color);
@@ -147,14 +147,15 @@ public class PlayTest {
 	public void softKeyPausesResumeRedrawsTheHudAndHideMutes() {
 		play(0, 0, 1);
 		Emu.key(Emu.SOFT_LEFT);
-		assertTrue(Emu.waitFor(() -> GameData.state == 16 && Level.currentMenu == 26, 3000));
+		assertEquals(16, GameData.state);
+		assertEquals(26, Level.currentMenu);
 		int played = GameData.counters[0];
-		Emu.sleep(500);
+		Emu.frames(10);
 		assertEquals(played, GameData.counters[0]);
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> GameData.state == 4 && !GameData.paused, 3000));
+		assertEquals(4, GameData.state);
+		assertFalse(GameData.paused);
 		// the mode label (left) and the STAGE title (right) are drawn again
-		Emu.sleep(300);
 		assertTrue(lit(0, 31, 60, 11) > 0);
 		assertTrue(lit(116, 31, 60, 11) > 0);
 		Emu.run(() -> Emu.canvas.hideNotify());

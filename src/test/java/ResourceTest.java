@@ -130,11 +130,18 @@ public class ResourceTest {
 		// music is not interrupted; among 7-9 a higher index does not replace a lower one
 		assertEquals(10, s[0]);
 		assertEquals(7, s[1]);
-		// sound 1 loops past its end; a click ends and clears currentSound
-		Emu.sleep(2500);
+		// sound 1 loops past its end: its media time starts again, and it stays the current sound
+		final long at[] = new long[1];
+		Emu.until(() -> {
+			long t = GameCanvas.players[1].getMediaTime();
+			boolean looped = t < at[0];
+			at[0] = t;
+			return looped;
+		});
 		assertEquals(1, GameCanvas.currentSound);
+		// a click ends and clears currentSound
 		Emu.run(() -> GameCanvas.playSound(3));
-		assertTrue(Emu.waitFor(() -> GameCanvas.currentSound == -1, 3000));
+		Emu.until(() -> GameCanvas.currentSound == -1);
 		Emu.run(() -> {
 			GameData.modeType = 2;
 			GameCanvas.playSound(8);

@@ -195,7 +195,8 @@ write(11, solid(96, 32, 'ff8000'))
 # ---- 22: image table (130 records: packed index, type mask, flags) -------------------------
 IN = 0xFF00
 rec = {i: (9, 0, i, IN) for i in range(6)}
-rec[6] = (11, 31, 15, 1)
+# the splash: boot (1) and 0x80, a state with no flow here (the low mask byte's top bit)
+rec[6] = (11, 31, 15, 0x81)
 for i, p in ((8, 0), (9, 1), (10, 2), (11, 3), (20, 5), (21, 6), (22, 7), (112, 16), (113, 17)):
     rec[i] = (10, p, 15, IN)
 for t in range(8):
@@ -206,7 +207,6 @@ for t in range(8):
 t22 = b''
 for i in range(130):
     pk, pg, sl, ty = rec.get(i, (0, 0, 0, 0))
-    assert ty & 0xff < 0x80
     t22 += struct.pack('>HHB', pk << 9 | pg << 4 | sl, ty, 0)
 assert len(t22) == 650
 write(22, t22)

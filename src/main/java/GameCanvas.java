@@ -1616,7 +1616,7 @@ static {
 				// Each record is 5 bytes: a 2-byte packed image index, a 2-byte type mask and a
 				// flag byte.
 				imageIndex[i] = (short) (tableBytes[i * 5] << 8 & 0xff00 | tableBytes[i * 5 + 1] & 0xff);
-				imageTypes[i] = (short) (tableBytes[i * 5 + 2] << 8 | tableBytes[i * 5 + 3]);
+				imageTypes[i] = (short) (tableBytes[i * 5 + 2] << 8 | tableBytes[i * 5 + 3] & 0xff);
 				imageFlags[i] = tableBytes[i * 5 + 4];
 			}
 

@@ -1649,7 +1649,7 @@ static {
 		try {
 			InputStream stream = null;
 			if (pageIndex == 31) {
-				if (temp != 15 && loadedKey != packageId) {
+				if (temp != 15 && imgHeaderBytes == null) {
 					String pkg = (new StringBuffer()).append("/").append(packageId).toString();
 					stream = pkg.getClass().getResourceAsStream(pkg);
 				}

@@ -326,8 +326,9 @@ static {
 	 * them.
 	 */
 	public static void saveLoadRecord(boolean save) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("METEOS", true);
+			rs = RecordStore.openRecordStore("METEOS", true);
 			if (rs.getNumRecords() == 0) {
 				clearSaveBuffer();
 				saveData[0] = (byte) Level.languageIndex;
@@ -395,9 +396,15 @@ static {
 				GameData.endingSeen = (GameData.progressFlags & 2) != 0;
 				GameData.scoreTotal = GameData.readScore(44, 4);
 			}
-			rs.closeRecordStore();
 		} catch (final Exception ex) {
 			System.out.println((new StringBuffer()).append("RMS error : ").append(ex.getMessage()).toString());
+		} finally {
+			// closed on the error path too, so a failed read or write leaves no store open
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {/* Ignored */}
 		}
 	}
 

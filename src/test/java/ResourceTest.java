@@ -25,6 +25,7 @@ public class ResourceTest {
 		// raw pages of package 10: this theme's background and icons only
 		assertEquals(176, GameCanvas.images[47].getWidth());
 		assertNull(GameCanvas.images[48]);
+		// the splash's mask 0x81 holds no level bit once its low byte reads unsigned
 		assertNull(GameCanvas.images[6]);
 		assertSame(GameCanvas.images[47], GameData.backgroundImage);
 		assertSame(GameCanvas.images[114], GameCanvas.hudIcons[0]);

@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
-	// key sequences that toggle the debug flags in keyState
-	public static final int keyHashes[] = {0xa473, 0xa946, 0xa3b7, 0xa6b6, 0xa8b4, 0xa7b7};
+	// key sequences that toggle the debug flags in debugFlags
+	public static final int debugCodes[] = {0xa473, 0xa946, 0xa3b7, 0xa6b6, 0xa8b4, 0xa7b7};
 
 	public static int frameTimings[] = new int[12];
 	private static int hudPage = 0;
@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int frameCounter;
 	private static int fpsValue;
 	private static long lastFpsTime = -1L;
-	public static int keyState;
-	public static int keyBuffer;
+	public static int debugFlags;
+	public static int codeBuffer;
 	public static GloftMTOS midlet;
 	public static Graphics graphics;
 	public static int gameMode;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static long lastFrameDelta;
 	public static byte bigData[];
 	public static int keyCodes[];
-	public static boolean doubleTap;
+	public static boolean repeating;
 	private static int pendingKeys;
 	private static int releasedKeys;
 	public static int heldKeys;
@@ -209,13 +209,13 @@ static {
 		int save = graphics.getColor();
 		graphics.setColor(0xff00);
 		setClipRect(0, 0, 176, 204);
-		if (isKeyHeld(2)) {
-			if (isKeyHeld(5)) {
+		if (isDebugFlagSet(2)) {
+			if (isDebugFlagSet(5)) {
 				hudPage++;
 				if (hudPage == 12) {
 					hudPage = 0;
 				}
-				keyState &= 0xffffffdf;
+				debugFlags &= 0xffffffdf;
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 51, GameData.boardX + 25, 16);
@@ -223,49 +223,49 @@ static {
 			char sep = ' ';
 			graphics.drawString((new StringBuffer()).append("").append(fpsValue).append(sep).append(hudLabels[hudPage]).append(' ').append(frameTimings[hudPage]).toString(), 2, 51, 0);
 		}
-		if (isKeyHeld(3)) {
+		if (isDebugFlagSet(3)) {
 			graphics.drawString((new StringBuffer()).append("FM: ").append(Runtime.getRuntime().freeMemory()).toString(), 2, 56, 0);
 			graphics.drawString((new StringBuffer()).append("TM: ").append(Runtime.getRuntime().totalMemory()).toString(), 2, 71, 0);
 		}
-		if (screenMode == 8 && isKeyHeld(1)) {
+		if (screenMode == 8 && isDebugFlagSet(1)) {
 			if (transitionActive) {
 				Entity.state = 6;
 				Entity.stateTimer = 0;
 			}
-			keyState &= 0xfffffffd;
+			debugFlags &= 0xfffffffd;
 		}
 		graphics.setColor(save);
 	}
 
 	private static void handleDigitKey(int key) {
-		if (key == 35) {
-			keyBuffer = 10;
+		if (key == KEY_POUND) {
+			codeBuffer = 10;
 		} else
-		if (key == 42) {
+		if (key == KEY_STAR) {
 			// The buffer shifts in one hex digit per key: digits 0..9 become their value, '*'
 			// becomes 11, and '#' resets the buffer to 10.
-			keyBuffer = (keyBuffer << 4) + 11;
+			codeBuffer = (codeBuffer << 4) + 11;
 		} else
-		if (key >= 48 && key <= 57) {
-			keyBuffer = (keyBuffer << 4) + (key - 48);
+		if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+			codeBuffer = (codeBuffer << 4) + (key - KEY_NUM0);
 		}
-		// A buffer equal to the i-th entry toggles keyState bit i and clears the buffer.
+		// A buffer equal to the i-th entry toggles debugFlags bit i and clears the buffer.
 		for (int i = 0; i < 6; i++) {
-			if (keyHashes[i] != keyBuffer) {
+			if (debugCodes[i] != codeBuffer) {
 				continue;
 			}
-			final boolean set = (keyState & 1 << i) != 0;
+			final boolean set = (debugFlags & 1 << i) != 0;
 			if (set) {
-				keyState &= ~(1 << i);
+				debugFlags &= ~(1 << i);
 			} else {
-				keyState |= 1 << i;
+				debugFlags |= 1 << i;
 			}
-			keyBuffer = 0;
+			codeBuffer = 0;
 		}
 		// Bit 0 unlocks progress: it clears all debug flags, sets stage and unlock fields, and
 		// saves.
-		if (isKeyHeld(0)) {
-			keyState = 0;
+		if (isDebugFlagSet(0)) {
+			debugFlags = 0;
 			GameData.clearedStages = 23;
 			GameData.maxStage = 43;
 			Level.storyUnlocked = 1;
@@ -273,13 +273,8 @@ static {
 		}
 	}
 
-	public static boolean isKeyHeld(int bit) {
-		
-		if ((keyState & (1 << bit)) != 0) {
-			return true;
-		}
-
-		return false;
+	public static boolean isDebugFlagSet(int bit) {
+		return (debugFlags & (1 << bit)) != 0;
 	}
 
 	public final void run() {
@@ -1426,21 +1421,21 @@ static {
 			if ((pressedNow & mask) != 0) {
 				// a held key starts repeating once held for more than 450 ms
 				if (lastTimeMs - lastPressTime >= 200L && (mask == -1 || (mask & 0x410) == 0)) {
-					if (doubleTap) {
+					if (repeating) {
 						return true;
 					}
 					if (lastTimeMs - lastPressTime > 450L) {
-						doubleTap = true;
+						repeating = true;
 						return true;
 					}
 					return false;
 				}
-				doubleTap = false;
+				repeating = false;
 				return false;
 			}
 			// This is the first frame of a new press: the press time is recorded for repeat
 			// timing.
-			doubleTap = false;
+			repeating = false;
 			lastPressTime = lastTimeMs;
 			return true;
 		} else {
@@ -1453,11 +1448,8 @@ static {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		if (isHidden) {
-			return;
-		} else {
+		if (!isHidden) {
 			processKey(keyCode);
-			return;
 		}
 	}
 

@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static byte listTails[];
 	private static boolean listsReady;
 	public static int listCount;
-	public static boolean soundOn;
+	public static boolean hintsOn;
 	public static long stateSave;
 	public static Racer racers[];
 	public static int raceTicks;
@@ -185,7 +185,7 @@ static {
 	digitBuffer = new byte[16];
 	loadedKey = -1;
 	pkgId = 1000;
-	soundOn = true;
+	hintsOn = true;
 	stateSave = 0L;
 	raceTicks = 0;
 	raceStage = 0;
@@ -357,7 +357,7 @@ static {
 				saveData[5] = (byte) (Level.bonusUnlocked ? 1 : 0);
 				saveData[8] = (byte) GameData.difficulty;
 				saveData[2] = (byte) volume;
-				saveData[9] = (byte) (soundOn ? 0 : 1);
+				saveData[9] = (byte) (hintsOn ? 0 : 1);
 				saveData[18] = (byte) (GameData.hintsShown ? 1 : 0);
 				saveData[17] = (byte) (GameData.extraOption ? 1 : 0);
 				rs.setRecord(1, saveData, 0, saveData.length);
@@ -378,7 +378,7 @@ static {
 				Level.bonusUnlocked = saveData[5] != 0;
 				GameData.difficulty = saveData[8];
 				volume = saveData[2];
-				soundOn = saveData[9] == 0;
+				hintsOn = saveData[9] == 0;
 				Level.startOption = saveData[4];
 				GameData.hintsShown = saveData[18] == 1;
 				GameData.extraOption = saveData[17] == 1;
@@ -1962,8 +1962,8 @@ static {
 		}
 	}
 
-	public static void playRaceStart() {
-		if (!soundOn) {
+	public static void startRacers() {
+		if (!hintsOn) {
 			return;
 		}
 		if (GameData.modeType == 1 || sceneId == 1) {
@@ -1998,8 +1998,8 @@ static {
 		racers[1] = null;
 	}
 
-	public static void updateRacers2() {
-		if (!soundOn) {
+	public static void updateRacers() {
+		if (!hintsOn) {
 			return;
 		}
 		if (GameData.modeType == 1 || sceneId == 1) {
@@ -2007,11 +2007,11 @@ static {
 		}
 		if (racers != null && racers[0] != null) {
 			if (raceStage != 2 && GameData.activeRacer != racers[0] && GameData.activeRacer != racers[1]) {
-				boolean sameX = racers[0].row == racers[1].row;
+				boolean sameRow = racers[0].row == racers[1].row;
 				if (raceTicks < 16) {
 					int nStepX = raceTicks >= 8 ? 16 - raceTicks : raceTicks;
-					int x = !sameX ? 0 : 42 * nStepX / 32;
-					int y = !sameX ? -28 * nStepX / 24 : 0;
+					int x = !sameRow ? 0 : 42 * nStepX / 32;
+					int y = !sameRow ? -28 * nStepX / 24 : 0;
 					racers[0].offsetX = x;
 					racers[0].offsetY = y;
 					racers[1].offsetX = -x;

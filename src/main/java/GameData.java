@@ -246,7 +246,7 @@ public final class GameData {
 				return;
 			}
 		}
-		GameCanvas.updateRacers2();
+		GameCanvas.updateRacers();
 	}
 
 	private static void startPlay() {
@@ -337,7 +337,7 @@ public final class GameData {
 			}
 		}
 		danger = d;
-		if (idleTime > 3000 && GameCanvas.soundOn && modeType != 1) {
+		if (idleTime > 3000 && GameCanvas.hintsOn && modeType != 1) {
 			idleTime = 0;
 			if (GameCanvas.racers == null || GameCanvas.racers[0] == null || GameCanvas.raceStage >= 2) {
 				findHint();
@@ -519,7 +519,7 @@ public final class GameData {
 			cells[i] = a;
 			cells[i - columns] = b;
 			if (n > 0) {
-				GameCanvas.playRaceStart();
+				GameCanvas.startRacers();
 				GameCanvas.setRacers(a, b);
 				targetColumn = i % columns;
 				GameCanvas.setMessage(0x70000000 | 109);

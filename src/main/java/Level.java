@@ -102,7 +102,7 @@ public final class Level {
 			if (a == VOLUME) {
 				items[i].value = GameCanvas.volume;
 			} else if (a == HINTS) {
-				items[i].value = GameCanvas.soundOn ? 1 : 0;
+				items[i].value = GameCanvas.hintsOn ? 1 : 0;
 			} else if (a == LANGUAGE) {
 				items[i].value = languageIndex;
 			} else if (a == LEVEL) {
@@ -270,7 +270,7 @@ public final class Level {
 			}
 			break;
 		case HINTS:
-			GameCanvas.soundOn = v != 0;
+			GameCanvas.hintsOn = v != 0;
 			break;
 		case LANGUAGE:
 			languageIndex = v;

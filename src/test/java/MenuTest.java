@@ -55,19 +55,19 @@ public class MenuTest {
 		assertEquals(4, Level.currentMenu);
 		Emu.key(Emu.RIGHT, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.RIGHT);
 		assertEquals(3, GameCanvas.volume);
-		assertFalse(GameCanvas.soundOn);
+		assertFalse(GameCanvas.hintsOn);
 		assertEquals(1, Level.languageIndex);
 		assertEquals("Jouer", GameCanvas.getString(4));
 		Emu.key(Emu.SOFT_RIGHT);
 		assertEquals(3, Level.currentMenu);
 		Emu.run(() -> {
 			GameCanvas.volume = 0;
-			GameCanvas.soundOn = true;
+			GameCanvas.hintsOn = true;
 			Level.languageIndex = 0;
 			GameCanvas.saveLoadRecord(false);
 		});
 		assertEquals(3, GameCanvas.volume);
-		assertFalse(GameCanvas.soundOn);
+		assertFalse(GameCanvas.hintsOn);
 		assertEquals(1, Level.languageIndex);
 	}
 

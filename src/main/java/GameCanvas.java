@@ -67,13 +67,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int targetScore;
 	public static int displayScore;
 	public static int shownScore;
-	public static int barWidthBase;
-	public static int barEndX2;
-	public static int barY;
-	public static int timeLeft;
-	public static int barHeight;
-	public static int shakeLeft;
-	public static int shakeRight;
+	public static int modeLabelText;
+	public static int barEndX;
+	public static int lastBarEndX;
+	public static int bestScore;
+	public static int markerOffset;
+	public static int fullEndX;
+	public static int emptyEndX;
 	public static int colorFull;
 	public static int colorEmpty;
 	public static boolean finished;
@@ -837,12 +837,12 @@ static {
 	public static void updateHudValues() {
 		dirtyFlags = -1;
 		hudFlags = -1;
-		barWidthBase = 164 + GameData.modeType;
+		modeLabelText = 164 + GameData.modeType;
 		titleText = (new StringBuffer()).append(getString(232)).append("").append(GameData.world + 1).append("-").append(GameData.stage + 1).toString();
 		finished = false;
-		timeLeft = GameData.readScore(GameData.levelId, 4);
-		if (timeLeft <= 0 && GameData.getPlayMode() != 2) {
-			timeLeft = GameData.getSetting(17);
+		bestScore = GameData.readScore(GameData.levelId, 4);
+		if (bestScore <= 0 && GameData.getPlayMode() != 2) {
+			bestScore = GameData.getSetting(17);
 		}
 		if (GameData.modeType == 2) {
 			int t = Entity.maxEnergy;
@@ -850,12 +850,12 @@ static {
 			displayScore = t;
 			targetScore = t;
 		} else {
-			barY = 15;
-			barEndX2 = 15;
+			lastBarEndX = 15;
+			barEndX = 15;
 			targetScore = GameData.goalAmount;
 			shownScore = 0;
 			displayScore = 0;
-			barHeight = 10;
+			markerOffset = 10;
 		}
 		if (GameData.modeType == 2) {
 			colorFull = 0xf92f00;
@@ -918,15 +918,14 @@ static {
 			setClipRect(135, -1, 38, 8);
 			graphics.setColor(0);
 			graphics.fillRect(135, -1, 38, 8);
-			int timeLeftInv = timeLeft;
-			writeDigits(timeLeftInv, 6);
+			writeDigits(bestScore, 6);
 			Renderer.setStyle(256);
 			Renderer.drawText(digitBuffer, -1, 135, -1);
 			dirtyFlags &= 0xfffffffd;
 		}
 		if ((dirtyFlags & 0x20) != 0 && (hudFlags & 8) != 0) {
 			Renderer.setStyle(0x104);
-			Renderer.drawText(textData, barWidthBase, 6, 32);
+			Renderer.drawText(textData, modeLabelText, 6, 32);
 			if (!transitionActive) {
 				dirtyFlags &= 0xffffffdf;
 			}
@@ -957,16 +956,16 @@ static {
 				y = 33 - 3;
 			} else {
 				int seconds = t / 1000;
-				int appendZeroIfSeconds = seconds / 60;
-				int appendSAfterSeconds = seconds - appendZeroIfSeconds * 60;
-				String timeStr = (new StringBuffer()).append("").append(appendZeroIfSeconds).append(":").toString();
-				if (appendZeroIfSeconds < 10) {
+				int minutes = seconds / 60;
+				int secondsOfMinute = seconds - minutes * 60;
+				String timeStr = (new StringBuffer()).append("").append(minutes).append(":").toString();
+				if (minutes < 10) {
 					timeStr = (new StringBuffer()).append("0").append(timeStr).toString();
 				}
-				if (appendSAfterSeconds < 10) {
-					timeStr = (new StringBuffer()).append(timeStr).append("0").append(appendSAfterSeconds).toString();
+				if (secondsOfMinute < 10) {
+					timeStr = (new StringBuffer()).append(timeStr).append("0").append(secondsOfMinute).toString();
 				} else {
-					timeStr = (new StringBuffer()).append(timeStr).append(appendSAfterSeconds).toString();
+					timeStr = (new StringBuffer()).append(timeStr).append(secondsOfMinute).toString();
 				}
 				msg = (new StringBuffer()).append(prefix).append("~4").append(timeStr).append("~").toString();
 			}
@@ -1020,51 +1019,51 @@ static {
 		}
 		// The bar fills 166 px starting at x = 5. For example, 30 of a target of 60 gives 5 + 83 =
 		// 88. A targetScore of 0 throws here.
-		shakeLeft = 5 + (leftLen * 166) / targetScore;
-		shakeRight = 5 + (rightLen * 166) / targetScore;
+		fullEndX = 5 + (leftLen * 166) / targetScore;
+		emptyEndX = 5 + (rightLen * 166) / targetScore;
 		if (GameData.modeType == 2) {
-			if (leftLen > 0 && shakeLeft == 5) {
-				shakeLeft = 6;
+			if (leftLen > 0 && fullEndX == 5) {
+				fullEndX = 6;
 			}
-			if (rightLen > 0 && shakeRight == 5) {
-				shakeRight = 6;
+			if (rightLen > 0 && emptyEndX == 5) {
+				emptyEndX = 6;
 			}
 		}
-		barEndX2 = shakeRight + barHeight;
+		barEndX = emptyEndX + markerOffset;
 		if (GameData.hudStyle != 1) {
 			setClipRect(3, 17, 170, 7);
 			graphics.setColor(0);
 			graphics.fillRect(3, 17, 170, 7);
 		}
-		setClipRect(5, 18, shakeLeft - 5, 5);
+		setClipRect(5, 18, fullEndX - 5, 5);
 		if (smallScore && frameTick % 2 == 0) {
 			graphics.setColor(0xffffff);
 		} else {
 			graphics.setColor(colorFull);
 		}
 		int fs = 5;
-		int fw = shakeLeft - 5;
+		int fw = fullEndX - 5;
 		if (5 <= GameData.barStartX) {
 			fs = GameData.barStartX;
-			fw = shakeLeft - GameData.barStartX;
+			fw = fullEndX - GameData.barStartX;
 		}
 		graphics.fillRect(fs, 18, fw, 5);
-		setClipRect(shakeLeft, 18, shakeRight - shakeLeft, 5);
+		setClipRect(fullEndX, 18, emptyEndX - fullEndX, 5);
 		graphics.setColor(colorEmpty);
-		graphics.fillRect(shakeLeft, 18, shakeRight - shakeLeft, 5);
-		Renderer.setClip(barY - 25, 10, 50, 21);
+		graphics.fillRect(fullEndX, 18, emptyEndX - fullEndX, 5);
+		Renderer.setClip(lastBarEndX - 25, 10, 50, 21);
 		Renderer.sprites[29].drawFrame(0, 0, 10);
 		if (GameData.modeType != 2 && !smallScore) {
-			int sx = shakeLeft - barHeight;
-			if (sx < barHeight + 5) {
-				sx = barHeight + 5;
+			int sx = fullEndX - markerOffset;
+			if (sx < markerOffset + 5) {
+				sx = markerOffset + 5;
 			}
 			Renderer.sprites[29].palette = GameData.themeIndex;
 			Renderer.sprites[29].drawFrame(3, sx, 20);
 			Renderer.setClip(0, 10, 176, 21);
 			Renderer.sprites[20 + GameData.themeIndex].drawFrameOver(0, sx, 20);
 		}
-		int x = (barEndX2 + 176) / 2;
+		int x = (barEndX + 176) / 2;
 		int posy = 15;
 		String scoreStr = (new StringBuffer()).append("").append(delta).toString();
 		Renderer.setStyle(256);
@@ -1081,7 +1080,7 @@ static {
 				Renderer.drawText(stringToBytes(scoreStr), -1, x - 10, posy);
 			}
 		}
-		barY = barEndX2;
+		lastBarEndX = barEndX;
 		if (!smallScore) {
 			dirtyFlags &= 0xfffffff7;
 			return;
@@ -1094,18 +1093,17 @@ static {
 	}
 
 	private static void drawTitleBar() {
-		int i = GameData.getSetting(5);
+		int lives = GameData.getSetting(5);
 		int textIndex = 156;
-		int j;
-		if ((j = GameData.getSetting(5)) == 1) {
+		if (lives == 1) {
 			textIndex = 155;
 		}
 		short end = textOffsets[textIndex + 1];
 		short start = textOffsets[textIndex];
 		Renderer.setStyle(0x2300);
 		int width = Renderer.textWidth(textData, start, end);
-		int center = (176 - (width + 13 * i) >> 1) + width;
-		j = GameData.counters[3];
+		int center = (176 - (width + 13 * lives) >> 1) + width;
+		int lost = GameData.counters[3];
 		if (dirtyFlags == -1) {
 			setClipRect(0, 0, 176, 204);
 			graphics.setColor(0);
@@ -1118,8 +1116,8 @@ static {
 				Renderer.setStyle(772);
 				String title;
 				if (GameData.getPlayMode() == 1) {
-					int ca  =  GameData.levelId % 24;
-					title = (new StringBuffer()).append(getString(232)).append(" ").append(ca / 5 + 1).append("-").append(ca % 5 + 1).toString();
+					int level = GameData.levelId % 24;
+					title = (new StringBuffer()).append(getString(232)).append(" ").append(level / 5 + 1).append("-").append(level % 5 + 1).toString();
 				} else {
 					title = (new StringBuffer()).append(getString(232)).append(" ").append(GameData.world + 1).append("-").append(GameData.stage + 1).toString();
 				}
@@ -1127,15 +1125,15 @@ static {
 				Renderer.setStyle(0x2300);
 				int ty = 8 + (Level.languageIndex != 2 ? 0 : 2);
 				Renderer.drawText(textData, textIndex, center - 4, ty);
-				Renderer.setClip(center, 11, 13 * i, 12);
+				Renderer.setClip(center, 11, 13 * lives, 12);
 				Renderer.sprites[28].drawFrameOver(11, center, 11);
-				Renderer.setClip(center, 11, 13 * (i - j), 12);
+				Renderer.setClip(center, 11, 13 * (lives - lost), 12);
 				Renderer.sprites[28].drawFrameOver(10, center, 11);
 			}
 		}
-		if (j != lastDrawn) {
-			Entity.drawClipped(28, 10, center + 13 * (i - lastDrawn - 1), 11, 0, 0, 176, 204, 1);
-			lastDrawn = j;
+		if (lost != lastDrawn) {
+			Entity.drawClipped(28, 10, center + 13 * (lives - lastDrawn - 1), 11, 0, 0, 176, 204, 1);
+			lastDrawn = lost;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class PlayTest {
 		assertEquals(1, GameData.clearedStages);
 		// played again, the best score shows top right
 		Emu.level(0, 0, 0);
-		assertEquals(30, GameCanvas.timeLeft);
+		assertEquals(30, GameCanvas.bestScore);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static byte saveData[];
 	public static int pendingTicks;
 	public static boolean isHidden;
-	static final int pixelOffsets[] = {
+	static final int versionOffsets[] = {
 		32, 32, 32, 33, 32, 31
 	};
 	public static int loadStep;
@@ -499,7 +499,7 @@ static {
 			byte ver[] = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version"));
 			// This overwrites 5 bytes inside string 36 with the app version, at a
 			// language-specific offset; the version property must be at least 5 characters long.
-			System.arraycopy(ver, 0, textData, textOffsets[36] + pixelOffsets[Level.languageIndex % 6], 5);
+			System.arraycopy(ver, 0, textData, textOffsets[36] + versionOffsets[Level.languageIndex % 6], 5);
 		} catch (final Exception ex) {
 			System.out.println((new StringBuffer()).append("load string error !").append(ex.toString()).toString());
 		}
@@ -591,8 +591,8 @@ static {
 	}
 
 	private static void handleSystemCommand(int command) {
-		int command2 = command & 0xff;
-		if (1 == command2) {
+		int step = command & 0xff;
+		if (1 == step) {
 			if (!listsReady) {
 				initLists();
 				Entity.init();
@@ -635,7 +635,7 @@ static {
 			return;
 
 		case 262147: 
-			loadAnimData();
+			loadStageData();
 			return;
 
 		case 524290: 
@@ -655,9 +655,9 @@ static {
 		}
 		// Only for in-game states (mask 256..32768) are the low byte commands 1..3 handled here;
 		// other states end after the shared step.
-		final int command3 = command >> 16 & 0xffff;
-		if (256 <= command3 && 32768 >= command3) {
-			switch (command2) {
+		final int state = command >> 16 & 0xffff;
+		if (256 <= state && 32768 >= state) {
+			switch (step) {
 			
 			case 1:
 				GameData.prepareLevel();
@@ -669,8 +669,8 @@ static {
 
 			case 3:
 				if (Racer.grid == null) {
-					int level = GameData.modeType != 1 ? GameData.columns : 11;
-					Racer.createGrid(level);
+					int columns = GameData.modeType != 1 ? GameData.columns : 11;
+					Racer.createGrid(columns);
 				}
 				return;
 
@@ -682,8 +682,8 @@ static {
 	}
 
 	private static void handleResultCommand(int command) {
-		int command1 = command >> 16 & 0xffff;
-		if (256 <= command1 && 32768 >= command1) {
+		int state = command >> 16 & 0xffff;
+		if (256 <= state && 32768 >= state) {
 			switch (command & 0xff) {
 			
 			case 137: 
@@ -1239,19 +1239,19 @@ static {
 			Renderer.setStyle(512);
 			if (code == 0x60000000 || code == 0x70000000 && frameTick % 16 >= 5 && counter < 3) {
 				Renderer.drawText(textData, popupCode, 88, 64);
-				int level = GameData.cursorColumn;
+				int column = GameData.cursorColumn;
 				if (code == 0x60000000) {
-					if (level == 0) {
-						level = 1;
+					if (column == 0) {
+						column = 1;
 					}
-					if (level == GameData.columns - 1) {
-						level = GameData.columns - 2;
+					if (column == GameData.columns - 1) {
+						column = GameData.columns - 2;
 					}
 				} else {
-					level = GameData.targetColumn;
+					column = GameData.targetColumn;
 				}
-				int sy = level * 14 + GameData.boardX - 5;
-				Renderer.sprites[10].drawFrame(31, sy, 86);
+				int x = column * 14 + GameData.boardX - 5;
+				Renderer.sprites[10].drawFrame(31, x, 86);
 				if (code == 0x70000000) {
 					if (frameTick % 16 == 15) {
 						counter++;
@@ -1515,11 +1515,11 @@ static {
 		// arr holds cumulative weights: r is drawn from 1..last weight and the first entry that is
 		// >= r wins. For example, {3, 5, 10} gives index 0 with a chance of 3/10.
 		int r = randomRange(0, arr[limitIndex - 1] - 1) + 1;
-		int _i = 0;
-		while (r > arr[_i++]) {
+		int i = 0;
+		while (r > arr[i++]) {
 			;
 		}
-		return _i - 1;
+		return i - 1;
 	}
 
 	// Writes v as decimal digits backwards into digitBuffer, at least p digits
@@ -1605,8 +1605,8 @@ static {
 		imageFlags = new byte[65 * 2 + 1];
 		tableBytes = new byte[650];
 		images = new Image[65 * 2 + 1];
-		String bls = "/22";
-		DataInputStream dis = new DataInputStream(bls.getClass().getResourceAsStream(bls));
+		String path = "/22";
+		DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
 		try {
 			dis.read(tableBytes, 0, 650);
 			for (int i = 0; i < 130; i++) {
@@ -1623,7 +1623,7 @@ static {
 			images[130] = Image.createImage(1, 1);
 			imageIndex[130] = -1;
 			dis.close();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -1889,19 +1889,19 @@ static {
 		listHeads[list] = 0;
 	}
 
-	private static void loadAnimData() {
+	private static void loadStageData() {
 		DataInputStream dataStream = null;
 		try {
-			String bls = "/42";
-			dataStream = new DataInputStream(bls.getClass().getResourceAsStream(bls));
+			String path = "/42";
+			dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			int k = dataStream.readUnsignedShort() & 0xffff;
 			short k2 = 0;
-			short anim_offsets[] = new short[k];
+			short stageOffsets[] = new short[k];
 			// The stream holds cumulative offsets; each one is turned into a delta from the
 			// running total. These deltas are not used later.
 			for (int i = 0; i < k; i++) {
-				anim_offsets[i] = (short) ((dataStream.readUnsignedShort() & 0xffff) - k2);
-				k2 += anim_offsets[i];
+				stageOffsets[i] = (short) ((dataStream.readUnsignedShort() & 0xffff) - k2);
+				k2 += stageOffsets[i];
 			}
 
 			GameData.stageAttrs = new short[k][];
@@ -2307,8 +2307,7 @@ static {
 	private static void openStream(boolean open) {
 		try {
 			if (open) {
-				Object bls = new Object();
-				resourceStream = new DataInputStream(bls.getClass().getResourceAsStream("/39"));
+				resourceStream = new DataInputStream(new Object().getClass().getResourceAsStream("/39"));
 			} else {
 				resourceStream.close();
 				resourceStream = null;

@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main canvas: game loop, input, resource loading, sound and HUD drawing
@@ -161,22 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static DataInputStream resourceStream;
 
 static {
-	final String urls[] = {
-		"URL-BBRK", "URL-ASP2", "URL-LMNS", "URL-OPERATOR", "URL-UPDATE"
-	};
 	running = true;
 	isHidden = false;
 	loadStep = -1;
 	lastLoadStep = -1;
-	final int colors[] = {
-		
-		0, 0xfbe816, 0x7bfbff, 0xcccece, 0x1efa3, 
-		0xff1818, 0xfbe816, 0xff1818
-	};
 	counter = 0;
-	final byte _b[] = {
-		58
-	};
 	keyCodes = new int[] {
 		5, 1, 2, 6, 20, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 
 		35, 22, 21
@@ -220,8 +207,7 @@ static {
 			graphics.setColor(0);
 			graphics.fillRect(0, 51, GameData.boardX + 25, 16);
 			graphics.setColor(0xff00);
-			char sep = ' ';
-			graphics.drawString((new StringBuffer()).append("").append(fpsValue).append(sep).append(hudLabels[hudPage]).append(' ').append(frameTimings[hudPage]).toString(), 2, 51, 0);
+			graphics.drawString((new StringBuffer()).append("").append(fpsValue).append(' ').append(hudLabels[hudPage]).append(' ').append(frameTimings[hudPage]).toString(), 2, 51, 0);
 		}
 		if (isDebugFlagSet(3)) {
 			graphics.drawString((new StringBuffer()).append("FM: ").append(Runtime.getRuntime().freeMemory()).toString(), 2, 56, 0);
@@ -496,7 +482,7 @@ static {
 			textData = new byte[textOffsets[238]];
 			dataStream.read(textData);
 			closePackage();
-			byte ver[] = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+			byte ver[] = stringToBytes(midlet.getAppProperty("MIDlet-Version"));
 			// This overwrites 5 bytes inside string 36 with the app version, at a
 			// language-specific offset; the version property must be at least 5 characters long.
 			System.arraycopy(ver, 0, textData, textOffsets[36] + versionOffsets[Level.languageIndex % 6], 5);
@@ -1550,8 +1536,7 @@ static {
 	}
 
 	public static long currentTimeMillis() {
-		long time;
-		return time = System.currentTimeMillis();
+		return System.currentTimeMillis();
 	}
 
 	public static int integerSqrt(long nInput) {
@@ -1569,8 +1554,8 @@ static {
 			nMsb += 4;
 		}
 		// initial guess from a packed table indexed by the top nibble
-		long nTest = (4919131752702878224L >> (byte) (int) (tmp * 4L)) & 7L;
-		byte nShift = (byte) (int) (nMsb + nTest);
+		long nTest = (4919131752702878224L >> (int) (tmp * 4L)) & 7L;
+		byte nShift = (byte) (nMsb + nTest);
 		long nTemp = nInput >> (nShift >> 1);
 		long temp;
 		do {
@@ -1771,7 +1756,7 @@ static {
 	public static void writeBigEndian(byte arr[], int off, long val, int size) {
 		for (int i = 0; i < size; i++) {
 			// Writes the lowest size bytes of val, most significant first.
-			arr[off++] = (byte) (int) (val >> (size - i - 1) * 8 & 255L);
+			arr[off++] = (byte) (val >> (size - i - 1) * 8 & 255L);
 		}
 
 	}
@@ -1791,8 +1776,8 @@ static {
 
 	public static void freeLists() {
 		listHeads = null;
-		listItems = (byte[][]) null;
-		listIndex = (byte[][]) null;
+		listItems = null;
+		listIndex = null;
 		listTails = null;
 		listsReady = false;
 		listCount = 0;
@@ -1811,7 +1796,7 @@ static {
 	public static int listPop(int list) {
 		byte i = listHeads[list];
 		byte result = listItems[list][i];
-		listIndex[list][result] = (byte) i;
+		listIndex[list][result] = i;
 		// The head never passes the last slot, so popping from a full list returns the last item
 		// again instead of overflowing.
 		if (listHeads[list] + 1 < listItems[list].length) {
@@ -1841,9 +1826,9 @@ static {
 		listHeads[list]--;
 		byte i = listHeads[list];
 		items[idx] = items[i];
-		listIndex[list][items[idx]] = (byte) idx;
+		listIndex[list][items[idx]] = idx;
 		items[i] = (byte) val;
-		listIndex[list][val] = (byte) i;
+		listIndex[list][val] = i;
 		return 0;
 	}
 
@@ -1853,8 +1838,7 @@ static {
 	 */
 	public static int listNext(int list) {
 		if (listTails[list] < 0) {
-			int xx = list;
-			listFirst(xx);
+			listFirst(list);
 		} else {
 			listTails[list]++;
 		}
@@ -1945,7 +1929,7 @@ static {
 				short s2[] = new short[attr12[6]];
 				for (int j = 0; j < attr12[6]; j++) {
 					s1[j] = dataStream.readByte();
-					s2[j] = (short) dataStream.readByte();
+					s2[j] = dataStream.readByte();
 				}
 
 				GameData.stageAttrs[i] = attr;
@@ -2153,8 +2137,8 @@ static {
 			return;
 		}
 		// 32770 sets bits 1 and 15, marking sounds 1 and 15 as looping. A non-looping sound that
-		// has stopped playing (state 400 is STARTED) is cleaned up first.
-		if (currentSound >= 0 && players[currentSound].getState() != 400 && (32770 & 1 << currentSound) == 0) {
+		// has stopped playing is cleaned up first.
+		if (currentSound >= 0 && players[currentSound].getState() != Player.STARTED && (32770 & 1 << currentSound) == 0) {
 			stopCurrentSound();
 		}
 		// A playing sound above 9 (music) is never interrupted here, and the same sound is not
@@ -2177,8 +2161,7 @@ static {
 			}
 			Player p;
 			if ((p = players[index]) != null) {
-				VolumeControl vc;
-				(vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(volume * 33);
+				((VolumeControl) p.getControl("VolumeControl")).setLevel(volume * 33);
 				p.addPlayerListener(GloftMTOS.listener);
 				// sounds 1 and 15 loop
 				if ((32770 & 1 << index) != 0) {
@@ -2198,8 +2181,7 @@ static {
 		if (index < 0 || players == null || players[index] == null) {
 			return -1;
 		}
-		int state;
-		if ((state = players[index].getState()) == 400) {
+		if (players[index].getState() == Player.STARTED) {
 			return 1;
 		}
 		return 0;
@@ -2211,12 +2193,12 @@ static {
 		}
 		try {
 			players[index].removePlayerListener(GloftMTOS.listener);
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 			}
-			// After stop, state 300 (PREFETCHED) is deallocated so the player returns to REALIZED
+			// After stop, a PREFETCHED player is deallocated so the player returns to REALIZED
 			// and keeps its data.
-			if (players[index].getState() == 300) {
+			if (players[index].getState() == Player.PREFETCHED) {
 				players[index].deallocate();
 			}
 		} catch (Exception e) {
@@ -2232,7 +2214,7 @@ static {
 		// States 0..23 use the repeating map A, 24..43 always use sound 11, and 44 and up index
 		// map B.
 		if (inRange(stateIndex, 0, 23)) {
-			index = soundMapA[stateIndex - 0];
+			index = soundMapA[stateIndex];
 		} else if (inRange(stateIndex, 24, 43)) {
 			index = 11;
 		} else {
@@ -2294,7 +2276,7 @@ static {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			if (event.equals("endOfMedia") || event.equals("error")) {
+			if (event.equals(END_OF_MEDIA) || event.equals(ERROR)) {
 				// Looping sounds are left alone on end-of-media; other sounds are cleared so
 				// currentSound returns to -1.
 				if ((32770 & 1 << currentSound) == 0) {

@@ -661,9 +661,6 @@ static {
 				return;
 
 			}
-			return;
-		} else {
-			return;
 		}
 	}
 
@@ -699,9 +696,6 @@ static {
 				}
 				return;
 			}
-			return;
-		} else {
-			return;
 		}
 	}
 

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
-	// key sequences that toggle the debug flags in debugFlags
+	// key sequences that toggle the bits of debugFlags
 	public static final int debugCodes[] = {0xa473, 0xa946, 0xa3b7, 0xa6b6, 0xa8b4, 0xa7b7};
 
 	public static int frameTimings[] = new int[12];
